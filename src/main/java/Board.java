@@ -1,0 +1,857 @@
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Board {
+
+    public static final int CELL_SIZE = 12;
+    public static final int CELL_STEP = CELL_SIZE;
+    
+    public static final int STATE_NONE = 0;
+    public static final int STATE_GAME = 1;
+    public static final int STATE_MENU = 2;
+    public static final int STATE_PAUSE = 3;
+    public static final int STATE_TIMER = 4;
+    public static final int STATE_LOADING = 5;
+    public static final int STATE_WIN = 6;
+
+    public static Image tileImage;
+    
+    static int pendingMoves;
+    
+    static int lastFrameTime;
+    
+    static int lastViewTileX;
+    static int lastViewTileY;
+
+    public static Tile[][] tiles;
+    public static Tile[] movers;
+    public static short[] moverRow;
+    public static short[] moverCol;
+    public static int[] moverPhase;
+    public static int[] moverSpeed;
+    public static int mapWidth;
+    public static int mapHeight;
+    
+    static int halfViewX;
+    static int halfViewY;
+    static int viewTilesX;
+    static int viewTilesY;
+
+    public static boolean viewDirty;
+
+    public static int currentLevel = 1;
+    
+    public static boolean playerArrived = false;
+    
+    public static boolean needsRedraw = true;
+
+    public static long levelStartTime;
+
+    public static long lastElapsed;
+
+    public static Sprite clockSprite;
+    public static Sprite statusSprite;
+    
+    public static byte state = STATE_GAME;
+
+    static MoveNode moveHead;
+    
+    public static int viewTileX;
+    public static int viewTileY;
+    public static int viewPixelX;
+    public static int viewPixelY;
+    public static int mapPixelWidth;
+    public static int mapPixelHeight;
+    
+    public static final int[] DIRECTION_MAP = {
+        1, 17, 19, 14, 16, 1, 7, 11,
+        18, 10, 6, 12, 5, 9, 8, 13
+    };
+
+    public static MoverSprite[] moverViews = null;
+    public static MoverSprite currentMover;
+
+    public static int frameCounter;
+    public static int frameDelay;
+
+    public static void initGame() {
+        Player.init();
+        Tile.loadSprites();
+        clockSprite = new Sprite("clock", 3);
+        statusSprite = new Sprite(Player.spriteName);
+        viewTilesX = Game.screenWidth / CELL_STEP + 1;
+        viewTilesY = Game.screenHeight / CELL_STEP + 1;
+        halfViewX = Game.screenWidth >> 1;
+        halfViewY = Game.screenHeight >> 1;
+    }
+
+    public static void update() {
+        boolean scrolledView = false;
+        
+        if ((Game.heldKey == Canvas.KEY_NUM1 || Game.heldKey == Canvas.KEY_NUM3) && Game.cameraY > 0) {
+            Game.cameraY -= 4;
+            if (Game.cameraY < 0) {
+                Game.cameraY = 0;
+            }
+            scrolledView = true;
+        }
+        
+        if ((Game.heldKey == Canvas.KEY_NUM1 || Game.heldKey == Canvas.KEY_NUM7) && Game.cameraX > 0) {
+            Game.cameraX -= 4;
+            if (Game.cameraX < 0) {
+                Game.cameraX = 0;
+            }
+            scrolledView = true;
+        }
+        
+        if ((Game.heldKey == Canvas.KEY_NUM7 || Game.heldKey == Canvas.KEY_NUM9) 
+                && Game.cameraY + Game.screenHeight < (mapHeight << 3) + (mapHeight << 2) - 1) {
+            Game.cameraY += 4;
+            if (Game.cameraY + Game.screenHeight >= (mapHeight << 3) + (mapHeight << 2)) {
+                Game.cameraY = (mapHeight << 3) + (mapHeight << 2) - Game.screenHeight - 1;
+            }
+            scrolledView = true;
+        }
+        
+        if ((Game.heldKey == Canvas.KEY_NUM3 || Game.heldKey == Canvas.KEY_NUM9) 
+                && Game.cameraX + Game.screenWidth < (mapWidth << 3) + (mapWidth << 2) - 1) {
+            Game.cameraX += 4;
+            if (Game.cameraX + Game.screenWidth >= (mapWidth << 3) + (mapWidth << 2)) {
+                Game.cameraX = (mapWidth << 3) + (mapWidth << 2) - Game.screenWidth - 1;
+            }
+            scrolledView = true;
+        }
+        
+        if (scrolledView) {
+            viewDirty = true;
+            followPlayer();
+        }
+        
+        MoveNode node = moveHead;
+        
+        for (; node != null; node = node.next) {
+            Tile tile = node.tile;
+            
+            if (node.timer != 0) {
+                node.timer--;
+                
+                if (tile.type == 0) {
+                    if (node.timer == 0) {
+                        tile.sprite = null;
+                    } else if (node.timer > 5) {
+                        Game.playSound(Game.vanishSound);
+                    }
+                }
+                
+                if (tile.type == 5) {
+                    tile.flags ^= 8;
+                    
+                    if (node.timer > 10) {
+                        Game.playSound(Game.blinkSound);
+                    } else if (node.timer == 0) {
+                        node.tile.flags &= ~0xc;
+                        tile.type = 0;
+                        tile.trigger(node.tileX, node.tileY);
+                        needsRedraw = true;
+                    }
+                }
+                
+                if (node.timer == 0 && tile.type == 6) {
+                    int destX = node.tileX;
+                    int destY = node.tileY;
+                    
+                    Tile.wake(destX - 1, destY);
+                    Tile.wake(destX + 1, destY);
+                    Tile.wake(destX, destY - 1);
+                    Tile.wake(destX, destY + 1);
+                    
+                    node.tile.flags &= ~0xc;
+                    tile.type = 0;
+                    tile.trigger(destX, destY);
+                    needsRedraw = true;
+                }
+            }
+            
+            if (node.timer == 0) {
+                node.tile.flags &= ~0xc;
+                
+                if (node.next != null) {
+                    node.next.prev = node.prev;
+                }
+                
+                if (node.prev != null) {
+                    node.prev.next = node.next;
+                }
+                
+                if (node == moveHead) {
+                    moveHead = node.next;
+                }
+            }
+        }
+        
+        int idx = movers.length;
+        
+        // bounce each mover's colour phase between 0 and 255
+        while (idx != 0) {
+            idx--;
+            int phaseVal = moverPhase[idx] + moverSpeed[idx];
+            
+            if (phaseVal > 0 && phaseVal < 255) {
+                moverPhase[idx] = phaseVal;
+            } else {
+                moverSpeed[idx] = -moverSpeed[idx];
+            }
+        }
+        
+        Player.update();
+        
+        if (needsRedraw) {
+            moveMovers();
+        }
+        
+        state = STATE_GAME;
+    }
+
+    public static void followPlayer() {
+        if (!viewDirty) {
+            if (Player.x - Game.cameraX < 40 
+                    || Player.x + 40 > Game.cameraX + Game.screenWidth) {
+                Game.cameraX = Player.x - halfViewX;
+            }
+            
+            if (Player.y - Game.cameraY < 40 
+                    || Player.y + 40 > Game.cameraY + Game.screenHeight) {
+                Game.cameraY = Player.y - halfViewY;
+            }
+            
+            if (Game.cameraX < 0) {
+                Game.cameraX = 0;
+            }
+            
+            if (Game.cameraY < 0) {
+                Game.cameraY = 0;
+            }
+            
+            if (Game.cameraX + Game.screenWidth > mapPixelWidth) {
+                Game.cameraX = mapPixelWidth - Game.screenWidth;
+            }
+            
+            if (Game.cameraY + Game.screenHeight > mapPixelHeight) {
+                Game.cameraY = mapPixelHeight - Game.screenHeight;
+            }
+        }
+        
+        while (Game.cameraX < viewPixelX) {
+            viewPixelX -= CELL_STEP;
+            viewTileX--;
+        }
+        
+        while (Game.cameraX > viewPixelX + CELL_STEP) {
+            viewPixelX += CELL_STEP;
+            viewTileX++;
+        }
+        
+        while (Game.cameraY < viewPixelY) {
+            viewPixelY -= CELL_STEP;
+            viewTileY--;
+        }
+        
+        while (Game.cameraY > viewPixelY + CELL_STEP) {
+            viewPixelY += CELL_STEP;
+            viewTileY++;
+        }
+        
+        redrawDirty();
+    }
+
+    public static void redrawDirty() {
+        if (viewTileX == lastViewTileX && viewTileY == lastViewTileY) {
+            return;
+        }
+        
+        boolean needsClear = true;
+        
+        if (lastViewTileX < 0 || lastViewTileY < 0) {
+            needsClear = false;
+        }
+        
+        Graphics g = tileImage.getGraphics();
+        int deltaX = lastViewTileX - viewTileX;
+        int deltaY = lastViewTileY - viewTileY;
+        
+        lastViewTileX = viewTileX;
+        lastViewTileY = viewTileY;
+        
+        Tile[] col = null;
+        Tile tile = null;
+        Sprite sprite = null;
+        int flags;
+        int drawX = 0;
+        int drawY = 0;
+        
+        int tilesX = lastViewTileX + viewTilesX + 1;
+        if (tilesX > mapWidth) tilesX = mapWidth;
+        int tilesY = lastViewTileY + viewTilesY + 1;
+        if (tilesY > mapHeight) tilesY = mapHeight;
+        
+        for (int x = lastViewTileX; x < tilesX; x++) {
+            drawY = 0;
+            col = tiles[x];
+            
+            for (int y = lastViewTileY; y < tilesY; y++) {
+                tile = col[y];
+                sprite = tile.sprite;
+                flags = tile.flags;
+                
+                if (tile.type != 1 && tile.type != 3) {
+                    flags = 0;
+                }
+                
+                boolean shouldDraw = true;
+                
+                // skip cells whose previous content already matches what would be drawn
+                if (needsClear) {
+                    int srcX = deltaX + x;
+                    int srcY = deltaY + y;
+                    
+                    if (srcX >= 0 && srcY >= 0 && srcX < mapWidth && srcY < mapHeight) {
+                        Tile srcTile = tiles[srcX][srcY];
+                        int srcFlags = srcTile.flags;
+                        
+                        if (srcTile.type != 1 && srcTile.type != 3) {
+                            srcFlags = 0;
+                        }
+                        
+                        if (flags == srcFlags && (tile.type != 2 
+                                && srcTile.type != 2 
+                                || tile.type == 2 
+                                && srcTile.sprite == sprite)) {
+                            shouldDraw = false;
+                        }
+                    }
+                }
+                
+                if (shouldDraw) {
+                    Tile.sprites[flags].draw(g, drawX, drawY);
+                    tile.clearDirty();
+                }
+                
+                drawY += CELL_STEP;
+            }
+            
+            drawX += CELL_STEP;
+        }
+    }
+
+    public static void render() {
+        if (state == STATE_GAME) {
+            Game.graphics.translate(-Game.cameraX, -Game.cameraY);
+            Game.graphics.drawImage(tileImage, viewPixelX, viewPixelY, Graphics.TOP | Graphics.LEFT);
+            
+            int tilesX = lastViewTileX + viewTilesX + 1;
+            if (tilesX > mapWidth) tilesX = mapWidth;
+            int tilesY = lastViewTileY + viewTilesY + 1;
+            if (tilesY > mapHeight) tilesY = mapHeight;
+            
+            Tile[] col = null;
+            Tile tile = null;
+            
+            for (int x = lastViewTileX; x < tilesX; x++) {
+                col = tiles[x];
+                for (int y = lastViewTileY; y < tilesY; y++) {
+                    tile = col[y];
+                    if (tile.sprite != null) {
+                        tile.render();
+                    }
+                }
+            }
+            
+            int idx = movers.length;
+            while (idx != 0) {
+                idx--;
+                if (moverViews[idx] != null) {
+                    Game.graphics.setColor(moverPhase[idx], 89, 255 - moverPhase[idx]);
+                    moverViews[idx].draw();
+                }
+            }
+            
+            Player.draw();
+            Game.graphics.translate(-Game.graphics.getTranslateX(), -Game.graphics.getTranslateY());
+            
+        } else if (state == STATE_TIMER) {
+            int clockOffsetX = (Game.screenWidth >> 1) - 28;
+            
+            if (levelStartTime != 0) {
+                long elapsed = System.currentTimeMillis() - levelStartTime;
+                boolean isNewRecord = LevelData.recordTime(elapsed, currentLevel);
+                
+                int minutes = (int)elapsed / 60000;
+                int seconds = (int)(elapsed % 60000) / 1000;
+                
+                StringBuffer timeStr = new StringBuffer();
+                timeStr.append(Game.timeLabel);
+                timeStr.append(' ');
+                
+                int mins = (int)(elapsed / 60000);
+                int secs = (int)(elapsed % 60000 / 1000);
+                
+                if (mins < 10) {
+                    timeStr.append('0');
+                }
+                timeStr.append(Integer.toString(mins));
+                timeStr.append(':');
+                
+                if (secs < 10) {
+                    timeStr.append('0');
+                }
+                timeStr.append(Integer.toString(secs));
+                
+                Game.graphics.setColor(0xFFFFFF);
+                Game.graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+                
+                Game.graphics.setColor(0);
+                Game.graphics.drawString(Game.levelLabel + " " + (currentLevel + 1) + " " + Game.completeLabel, 
+                        Game.screenWidth >> 1, 30, Graphics.HCENTER | Graphics.TOP);
+                
+                if (mins > 0) {
+                    Game.graphics.drawString(mins + " " + Game.minutesLabel + " " + secs + " " + Game.secondsLabel, 
+                            clockOffsetX + 16, 50, Graphics.LEFT | Graphics.TOP);
+                } else {
+                    Game.graphics.drawString(secs + " " + Game.secondsLabel, 
+                            clockOffsetX + 16, 50, Graphics.LEFT | Graphics.TOP);
+                }
+                
+                Game.graphics.drawString(Player.moves + " " + Game.movesLabel, 
+                        clockOffsetX + 16, 75, Graphics.LEFT | Graphics.TOP);
+                
+                levelStartTime = 0;
+                
+                if (isNewRecord) {
+                    Game.graphics.setColor(0xFF0000);
+                    Game.graphics.drawString(Game.newRecordLabel, Game.screenWidth >> 1, 100, 
+                            Graphics.HCENTER | Graphics.TOP);
+                    Game.graphics.setColor(0);
+                } else {
+                    long bestTime = LevelData.bestTimes[currentLevel];
+                    StringBuffer bestStr = new StringBuffer();
+                    bestStr.append(Game.timeLabel);
+                    bestStr.append(' ');
+                    
+                    int bestMins = (int)(bestTime / 60000);
+                    int bestSecs = (int)(bestTime % 60000 / 1000);
+                    
+                    if (bestMins < 10) {
+                        bestStr.append('0');
+                    }
+                    bestStr.append(Integer.toString(bestMins));
+                    bestStr.append(':');
+                    
+                    if (bestSecs < 10) {
+                        bestStr.append('0');
+                    }
+                    bestStr.append(Integer.toString(bestSecs));
+                    
+                    Game.graphics.drawString(bestStr.toString(), Game.screenWidth >> 1, 100, 
+                            Graphics.HCENTER | Graphics.TOP);
+                }
+            }
+            
+            clockSprite.draw(clockOffsetX, 47);
+            statusSprite.draw(clockOffsetX, 72);
+            
+            if (clockSprite.frame == 0) {
+                Game.graphics.setColor(0);
+                Game.graphics.drawString(Game.pressKeyLabel, Game.screenWidth >> 1, Game.screenHeight - 1, 
+                        Graphics.HCENTER | Graphics.BOTTOM);
+            } else if (clockSprite.frame == 1) {
+                Game.graphics.setColor(0xFFFFFF);
+                Game.graphics.drawString(Game.pressKeyLabel, Game.screenWidth >> 1, Game.screenHeight - 1, 
+                        Graphics.HCENTER | Graphics.BOTTOM);
+            }
+            
+        } else if (state == STATE_LOADING) {
+            Game.graphics.setColor(0xFFFFFF);
+            Game.graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+            Game.graphics.setColor(0);
+            Game.graphics.drawString(Game.loadingLabel, Game.screenWidth >> 1, Game.screenHeight >> 1, 
+                    Graphics.HCENTER | Graphics.TOP);
+                    
+        } else if (state == STATE_WIN) {
+            Game.graphics.setColor(0xFFFFFF);
+            Game.graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+            Sprite winSprite = new Sprite("win");
+            winSprite.draw(Game.screenWidth - winSprite.width >> 1, Game.screenHeight - winSprite.height >> 1);
+            winSprite = null;
+            System.gc();
+        }
+    }
+
+    public static void runLoop() {
+        Game.playSound(Game.levelDoneSound);
+        Game.pressedKey = -1;
+        
+        while (Game.pressedKey == -1) {
+            state = STATE_TIMER;
+            ((Canvas)Game.canvas).repaint();
+            ((Canvas)Game.canvas).serviceRepaints();
+            
+            try {
+                Thread.sleep(100L);
+            } catch (Exception ex) {
+            }
+        }
+        
+        loadLevel(currentLevel + 1);
+        Game.pressedKey = -1;
+    }
+
+    public static void loadLevel(int level) {
+        tiles = null;
+        movers = null;
+        moverCol = null;
+        moverRow = null;
+        moverSpeed = null;
+        moverPhase = null;
+        moverViews = null;
+        moveHead = null;
+        
+        System.gc();
+        
+        if (level == LevelData.levelCounts[LevelData.selectedPack]) {
+            Game.pressedKey = -1;
+            Game.playSound(Game.transitionSound);
+            state = STATE_WIN;
+            ((Canvas)Game.canvas).repaint();
+            ((Canvas)Game.canvas).serviceRepaints();
+            
+            while (Game.pressedKey == -1) {
+            }
+            
+            Game.menuSelection = 0;
+            Game.menuActive = true;
+            Game.screenMode = 2;
+            Game.currentMenu = Game.mainMenu;
+            Game.pressedKey = -1;
+            
+        } else {
+            state = STATE_LOADING;
+            ((Canvas)Game.canvas).repaint();
+            ((Canvas)Game.canvas).serviceRepaints();
+            Game.playSound(Game.transitionSound);
+            state = STATE_LOADING;
+            
+            int levelLength = 0;
+            System.gc();
+            InputStream inputStream = null;
+            
+            try {
+                inputStream = LevelData.openLevel(level);
+                
+                if (inputStream != null) {
+                    mapWidth = inputStream.read();
+                    mapHeight = inputStream.read();
+                    int tilesetIndex = inputStream.read();
+                    Tile.setTileset(tilesetIndex);
+                    
+                    int offsetX = 0;
+                    int offsetY = 0;
+                    int originalWidth = mapWidth;
+                    int originalHeight = mapHeight;
+                    
+                    // maps smaller than the screen are padded and centred
+                    if (mapWidth < viewTilesX) {
+                        mapWidth = viewTilesX;
+                        offsetX = mapWidth - originalWidth >> 1;
+                    }
+                    
+                    if (mapHeight < viewTilesY) {
+                        mapHeight = viewTilesY;
+                        offsetY = mapHeight - originalHeight >> 1;
+                    }
+                    
+                    tiles = new Tile[mapWidth][mapHeight];
+                    mapPixelWidth = mapWidth * CELL_SIZE;
+                    mapPixelHeight = mapHeight * CELL_SIZE;
+                    
+                    int nibbleBuffer = 0;
+                    boolean useHighNibble = false;
+                    
+                    for (int x = 0; x < mapWidth; x++) {
+                        for (int y = 0; y < mapHeight; y++) {
+                            if (x >= offsetX && y >= offsetY && x < offsetX + originalWidth && y < offsetY + originalHeight) {
+                                int tileValue = 0;
+                                
+                                // two cells are packed per byte, high nibble first
+                                if (!useHighNibble) {
+                                    nibbleBuffer = inputStream.read();
+                                    if (nibbleBuffer < 0) {
+                                        nibbleBuffer += 256;
+                                    }
+                                    tileValue = (byte)((nibbleBuffer & 0xF0) >> 4);
+                                    useHighNibble = true;
+                                } else {
+                                    tileValue = (byte)(nibbleBuffer & 0x0F);
+                                    useHighNibble = false;
+                                }
+                                
+                                // cell value 11 marks the player's start position
+                                if (tileValue == 11) {
+                                    Player.tileX = x;
+                                    Player.tileY = y;
+                                    Player.x = x * CELL_SIZE;
+                                    Player.y = y * CELL_SIZE;
+                                    tileValue = 0;
+                                }
+                                
+                                tiles[x][y] = new Tile((byte)tileValue, x, y);
+                                
+                                if (tiles[x][y].type == 5) {
+                                    levelLength++;
+                                }
+                            } else {
+                                tiles[x][y] = new Tile((byte)0, x, y);
+                            }
+                        }
+                    }
+                    
+                    inputStream.close();
+                }
+                
+            } catch (Exception ex) {
+            }
+            
+            movers = new Tile[levelLength];
+            moverRow = new short[levelLength];
+            moverCol = new short[levelLength];
+            moverPhase = new int[levelLength];
+            moverSpeed = new int[levelLength];
+            moverViews = new MoverSprite[levelLength];
+            
+            int index = 0;
+            Random rand1 = new Random();
+            Random rand2 = new Random(1456017315L);
+            
+            for (int x = mapWidth; x != 0; ) {
+                x--;
+                Tile[] col = tiles[x];
+                
+                for (int y = mapHeight; y != 0; ) {
+                    y--;
+                    Tile tile = col[y];
+                    
+                    if (tile.type == 5) {
+                        movers[index] = tile;
+                        int phase = rand1.nextInt() % 255;
+                        if (phase < 0) phase = -phase;
+                        moverPhase[index] = phase;
+                        int speed = rand1.nextInt() % 5;
+                        if (speed < 0) speed = -speed;
+                        speed++;
+                        moverSpeed[index] = speed;
+                        moverRow[index] = (short)x;
+                        moverCol[index] = (short)y;
+                        index++;
+                    } else if (tile.type == 1) {
+                        int left = isWalkable(x - 1, y);
+                        int up = isWalkable(x, y - 1);
+                        int right = isWalkable(x + 1, y);
+                        int down = isWalkable(x, y + 1);
+                        
+                        // pick the wall piece from its four neighbours
+                        int wallType = DIRECTION_MAP[(left << 0) + (up << 1) + (right << 2) + (down << 3)];
+                        
+                        if (wallType == 1) {
+                            wallType = rand2.nextInt() % 3;
+                            if (wallType < 0) wallType = -wallType;
+                            wallType++;
+                        }
+                        
+                        tile.flags = (byte)wallType;
+                    }
+                }
+            }
+            
+            currentLevel = level;
+            lastViewTileY = -1;
+            lastViewTileX = -1;
+            viewTileX = 0;
+            viewTileY = 0;
+            viewPixelX = 0;
+            viewPixelY = 0;
+            
+            followPlayer();
+            
+            Player.stepCount = 0;
+            Player.moveTimer = 0;
+            Player.homeX = Player.homeY;
+            Player.moveFrame = 0;
+            Player.moves = 0;
+            
+            moveMovers();
+            
+            state = STATE_GAME;
+            Game.pressedKey = -1;
+            System.gc();
+            levelStartTime = System.currentTimeMillis();
+        }
+    }
+
+    public static int isWalkable(int x, int y) {
+        if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight) {
+            return 0;
+        } else if (tiles[x][y].type == 1 || tiles[x][y].type == 3) {
+            return 1;
+        } else {
+            return 0;
+        }
+    }
+
+    public static MoverSprite createMoverView(int tileX, int tileY, int dirX, int dirY, int state) {
+        MoverSprite sprite = new MoverSprite(tileX + CELL_SIZE / 2 + dirX * (CELL_SIZE / 2), 
+                                             tileY + CELL_SIZE / 2 + dirY * (CELL_SIZE / 2));
+        
+        if (state != -1) {
+            if (dirY == 1) {
+                sprite.offsetY -= 6;
+            } else if (dirX == 1 && state == 1) {
+                sprite.offsetX -= 6;
+            } else if (dirX == -1 && state == 0) {
+                sprite.offsetX += 6;
+            }
+        }
+        
+        return sprite;
+    }
+
+    public static void moveMovers() {
+        state = STATE_GAME;
+        int idx = mapWidth;
+        Tile tile;
+        Tile[] col;
+        
+        while (idx != 0) {
+            idx--;
+            col = tiles[idx];
+            int idy = mapHeight;
+            while (idy != 0) {
+                idy--;
+                tile = col[idy];
+                if (tile.type == 0 || tile.type == 4) {
+                    tile.flags &= ~2;
+                }
+            }
+        }
+        
+        needsRedraw = false;
+        idx = movers.length;
+        
+        while (idx != 0) {
+            idx--;
+            
+            if (movers[idx].type == 5 && Player.tile != movers[idx]) {
+                playerArrived = false;
+                short startX = moverRow[idx];
+                short startY = moverCol[idx];
+                int dir = movers[idx].flags & 3;
+                int dx = 0;
+                int dy = 0;
+                
+                if (dir == 0) {
+                    dy = 1;
+                } else if (dir == 1) {
+                    dx = 1;
+                } else if (dir == 2) {
+                    dy = -1;
+                } else if (dir == 3) {
+                    dx = -1;
+                }
+                
+                currentMover = createMoverView(movers[idx].x, movers[idx].y, dx, dy, -1);
+                moverViews[idx] = currentMover;
+                stepTile(startX + dx, startY + dy, dx, dy);
+                
+                if (playerArrived) {
+                    tiles[startX][startY].trigger(startX, startY);
+                }
+            } else {
+                moverViews[idx] = null;
+            }
+        }
+    }
+
+    public static void stepTile(int x, int y, int dx, int dy) {
+        if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight) {
+            return;
+        }
+        
+        int tileType = tiles[x][y].type;
+        
+        if (tileType == 0 && Player.tileX == x && Player.tileY == y && Player.stepCount == 0) {
+            Player.arrive();
+        } else if (tileType == 0) {
+            tiles[x][y].flags |= 2;
+            currentMover.x += CELL_SIZE * dx;
+            currentMover.y += CELL_SIZE * dy;
+            stepTile(x + dx, y + dy, dx, dy);
+            
+        } else if (tileType == 4) {
+            Tile tile = tiles[x][y];
+            
+            if (tile == Player.tile) {
+                return;
+            }
+            
+            tile.flags |= 2;
+            
+            if (dy == -1) {
+                currentMover.y -= 6;
+            } else if (dx == 1 && (tile.flags & 1) == 0) {
+                currentMover.x += 6;
+            } else if (dx == -1 && (tile.flags & 1) == 1) {
+                currentMover.x -= 6;
+            }
+            
+            // the low flag bit selects which diagonal the beam is reflected on
+            int newDX, newDY;
+            if ((tile.flags & 1) == 1) {
+                newDX = -dy;
+                newDY = -dx;
+            } else {
+                newDX = dy;
+                newDY = dx;
+            }
+            
+            currentMover.next = createMoverView(tile.x, tile.y, newDX, newDY, tile.flags & 1);
+            currentMover = currentMover.next;
+            
+            stepTile(x + newDX, y + newDY, newDX, newDY);
+            
+        } else if (tileType == 5) {
+            int dir = tiles[x][y].flags & 3;
+            int checkDX = 0, checkDY = 0;
+            
+            if (dir == 0) {
+                checkDY = -1;
+            } else if (dir == 1) {
+                checkDX = -1;
+            } else if (dir == 2) {
+                checkDY = 1;
+            } else if (dir == 3) {
+                checkDX = 1;
+            }
+            
+            if (checkDX == dx && checkDY == dy) {
+                playerArrived = true;
+            }
+            
+            tiles[x][y].trigger(x, y);
+            
+        } else if (tileType == 6) {
+            tiles[x][y].trigger(x, y);
+        }
+    }
+}

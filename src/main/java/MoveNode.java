@@ -1,0 +1,26 @@
+public class MoveNode {
+	
+	int tileX;
+	int tileY;
+	Tile tile;
+	MoveNode prev;
+	MoveNode next;
+	int dir;
+	
+	MoveNode(int tileX, int tileY, Tile tile, int dir) {
+		this.tileX = tileX;
+		this.tileY = tileY;
+		this.tile = tile;
+		this.dir = dir;
+		
+		if (Board.moveHead != null) {
+			Board.moveHead.next = this;
+			this.prev = Board.moveHead;
+		}
+		
+		Board.moveHead = this; // newest node becomes the head
+		
+		for (MoveNode s = Board.moveHead; s != null; s = s.prev) {
+		}
+	}
+}
