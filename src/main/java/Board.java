@@ -79,7 +79,7 @@ public class Board {
     public static int frameDelay;
 
     public static void initGame() {
-        Player.init();
+        Player.initAnimations();
         Tile.loadSprites();
         clockSprite = new Sprite("clock", 3);
         statusSprite = new Sprite(Player.spriteName);
@@ -87,12 +87,13 @@ public class Board {
         viewTilesY = Game.screenHeight / CELL_STEP + 1;
         halfViewX = Game.screenWidth >> 1;
         halfViewY = Game.screenHeight >> 1;
+        tileImage = Image.createImage((viewTilesX + 1) * CELL_STEP, (viewTilesY + 1) * CELL_STEP);
     }
 
     public static void update() {
         boolean scrolledView = false;
         
-        if ((Game.heldKey == Canvas.KEY_NUM1 || Game.heldKey == Canvas.KEY_NUM3) && Game.cameraY > 0) {
+        if ((Game.keyCode == Canvas.KEY_NUM1 || Game.keyCode == Canvas.KEY_NUM3) && Game.cameraY > 0) {
             Game.cameraY -= 4;
             if (Game.cameraY < 0) {
                 Game.cameraY = 0;
@@ -100,7 +101,7 @@ public class Board {
             scrolledView = true;
         }
         
-        if ((Game.heldKey == Canvas.KEY_NUM1 || Game.heldKey == Canvas.KEY_NUM7) && Game.cameraX > 0) {
+        if ((Game.keyCode == Canvas.KEY_NUM1 || Game.keyCode == Canvas.KEY_NUM7) && Game.cameraX > 0) {
             Game.cameraX -= 4;
             if (Game.cameraX < 0) {
                 Game.cameraX = 0;
@@ -108,7 +109,7 @@ public class Board {
             scrolledView = true;
         }
         
-        if ((Game.heldKey == Canvas.KEY_NUM7 || Game.heldKey == Canvas.KEY_NUM9) 
+        if ((Game.keyCode == Canvas.KEY_NUM7 || Game.keyCode == Canvas.KEY_NUM9) 
                 && Game.cameraY + Game.screenHeight < (mapHeight << 3) + (mapHeight << 2) - 1) {
             Game.cameraY += 4;
             if (Game.cameraY + Game.screenHeight >= (mapHeight << 3) + (mapHeight << 2)) {
@@ -117,7 +118,7 @@ public class Board {
             scrolledView = true;
         }
         
-        if ((Game.heldKey == Canvas.KEY_NUM3 || Game.heldKey == Canvas.KEY_NUM9) 
+        if ((Game.keyCode == Canvas.KEY_NUM3 || Game.keyCode == Canvas.KEY_NUM9) 
                 && Game.cameraX + Game.screenWidth < (mapWidth << 3) + (mapWidth << 2) - 1) {
             Game.cameraX += 4;
             if (Game.cameraX + Game.screenWidth >= (mapWidth << 3) + (mapWidth << 2)) {
@@ -136,13 +137,13 @@ public class Board {
         for (; node != null; node = node.next) {
             Tile tile = node.tile;
             
-            if (node.timer != 0) {
-                node.timer--;
+            if (node.dir != 0) {
+                node.dir--;
                 
                 if (tile.type == 0) {
-                    if (node.timer == 0) {
+                    if (node.dir == 0) {
                         tile.sprite = null;
-                    } else if (node.timer > 5) {
+                    } else if (node.dir > 5) {
                         Game.playSound(Game.vanishSound);
                     }
                 }
@@ -150,9 +151,9 @@ public class Board {
                 if (tile.type == 5) {
                     tile.flags ^= 8;
                     
-                    if (node.timer > 10) {
+                    if (node.dir > 10) {
                         Game.playSound(Game.blinkSound);
-                    } else if (node.timer == 0) {
+                    } else if (node.dir == 0) {
                         node.tile.flags &= ~0xc;
                         tile.type = 0;
                         tile.trigger(node.tileX, node.tileY);
@@ -160,7 +161,7 @@ public class Board {
                     }
                 }
                 
-                if (node.timer == 0 && tile.type == 6) {
+                if (node.dir == 0 && tile.type == 6) {
                     int destX = node.tileX;
                     int destY = node.tileY;
                     
@@ -176,7 +177,7 @@ public class Board {
                 }
             }
             
-            if (node.timer == 0) {
+            if (node.dir == 0) {
                 node.tile.flags &= ~0xc;
                 
                 if (node.next != null) {
@@ -218,14 +219,14 @@ public class Board {
 
     public static void followPlayer() {
         if (!viewDirty) {
-            if (Player.x - Game.cameraX < 40 
-                    || Player.x + 40 > Game.cameraX + Game.screenWidth) {
-                Game.cameraX = Player.x - halfViewX;
+            if (Player.robotX - Game.cameraX < 40 
+                    || Player.robotX + 40 > Game.cameraX + Game.screenWidth) {
+                Game.cameraX = Player.robotX - halfViewX;
             }
             
-            if (Player.y - Game.cameraY < 40 
-                    || Player.y + 40 > Game.cameraY + Game.screenHeight) {
-                Game.cameraY = Player.y - halfViewY;
+            if (Player.robotY - Game.cameraY < 40 
+                    || Player.robotY + 40 > Game.cameraY + Game.screenHeight) {
+                Game.cameraY = Player.robotY - halfViewY;
             }
             
             if (Game.cameraX < 0) {
@@ -425,7 +426,7 @@ public class Board {
                             clockOffsetX + 16, 50, Graphics.LEFT | Graphics.TOP);
                 }
                 
-                Game.graphics.drawString(Player.moves + " " + Game.movesLabel, 
+                Game.graphics.drawString(Player.moveCount + " " + Game.movesLabel, 
                         clockOffsetX + 16, 75, Graphics.LEFT | Graphics.TOP);
                 
                 levelStartTime = 0;
@@ -463,11 +464,11 @@ public class Board {
             clockSprite.draw(clockOffsetX, 47);
             statusSprite.draw(clockOffsetX, 72);
             
-            if (clockSprite.frame == 0) {
+            if (clockSprite.frameIndex == 0) {
                 Game.graphics.setColor(0);
                 Game.graphics.drawString(Game.pressKeyLabel, Game.screenWidth >> 1, Game.screenHeight - 1, 
                         Graphics.HCENTER | Graphics.BOTTOM);
-            } else if (clockSprite.frame == 1) {
+            } else if (clockSprite.frameIndex == 1) {
                 Game.graphics.setColor(0xFFFFFF);
                 Game.graphics.drawString(Game.pressKeyLabel, Game.screenWidth >> 1, Game.screenHeight - 1, 
                         Graphics.HCENTER | Graphics.BOTTOM);
@@ -484,7 +485,7 @@ public class Board {
             Game.graphics.setColor(0xFFFFFF);
             Game.graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
             Sprite winSprite = new Sprite("win");
-            winSprite.draw(Game.screenWidth - winSprite.width >> 1, Game.screenHeight - winSprite.height >> 1);
+            winSprite.draw(Game.screenWidth - winSprite.width >> 1, Game.screenHeight - winSprite.frameHeight >> 1);
             winSprite = null;
             System.gc();
         }
@@ -492,9 +493,9 @@ public class Board {
 
     public static void runLoop() {
         Game.playSound(Game.levelDoneSound);
-        Game.pressedKey = -1;
+        Game.keyCode = -1;
         
-        while (Game.pressedKey == -1) {
+        while (Game.keyCode == -1) {
             state = STATE_TIMER;
             ((Canvas)Game.canvas).repaint();
             ((Canvas)Game.canvas).serviceRepaints();
@@ -506,7 +507,7 @@ public class Board {
         }
         
         loadLevel(currentLevel + 1);
-        Game.pressedKey = -1;
+        Game.keyCode = -1;
     }
 
     public static void loadLevel(int level) {
@@ -522,20 +523,20 @@ public class Board {
         System.gc();
         
         if (level == LevelData.levelCounts[LevelData.selectedPack]) {
-            Game.pressedKey = -1;
+            Game.keyCode = -1;
             Game.playSound(Game.transitionSound);
             state = STATE_WIN;
             ((Canvas)Game.canvas).repaint();
             ((Canvas)Game.canvas).serviceRepaints();
             
-            while (Game.pressedKey == -1) {
+            while (Game.keyCode == -1) {
             }
             
             Game.menuSelection = 0;
             Game.menuActive = true;
             Game.screenMode = 2;
             Game.currentMenu = Game.mainMenu;
-            Game.pressedKey = -1;
+            Game.keyCode = -1;
             
         } else {
             state = STATE_LOADING;
@@ -600,10 +601,10 @@ public class Board {
                                 
                                 // cell value 11 marks the player's start position
                                 if (tileValue == 11) {
-                                    Player.tileX = x;
-                                    Player.tileY = y;
-                                    Player.x = x * CELL_SIZE;
-                                    Player.y = y * CELL_SIZE;
+                                    Player.gridCol = x;
+                                    Player.gridRow = y;
+                                    Player.robotX = x * CELL_SIZE;
+                                    Player.robotY = y * CELL_SIZE;
                                     tileValue = 0;
                                 }
                                 
@@ -685,16 +686,16 @@ public class Board {
             
             followPlayer();
             
-            Player.stepCount = 0;
-            Player.moveTimer = 0;
+            Player.moveDir = 0;
+            Player.idleTimer = 0;
             Player.homeX = Player.homeY;
             Player.moveFrame = 0;
-            Player.moves = 0;
+            Player.moveCount = 0;
             
             moveMovers();
             
             state = STATE_GAME;
-            Game.pressedKey = -1;
+            Game.keyCode = -1;
             System.gc();
             levelStartTime = System.currentTimeMillis();
         }
@@ -716,11 +717,11 @@ public class Board {
         
         if (state != -1) {
             if (dirY == 1) {
-                sprite.offsetY -= 6;
+                sprite.y1 -= 6;
             } else if (dirX == 1 && state == 1) {
-                sprite.offsetX -= 6;
+                sprite.x1 -= 6;
             } else if (dirX == -1 && state == 0) {
-                sprite.offsetX += 6;
+                sprite.x1 += 6;
             }
         }
         
@@ -752,7 +753,7 @@ public class Board {
         while (idx != 0) {
             idx--;
             
-            if (movers[idx].type == 5 && Player.tile != movers[idx]) {
+            if (movers[idx].type == 5 && Player.controlTile != movers[idx]) {
                 playerArrived = false;
                 short startX = moverRow[idx];
                 short startY = moverCol[idx];
@@ -790,29 +791,29 @@ public class Board {
         
         int tileType = tiles[x][y].type;
         
-        if (tileType == 0 && Player.tileX == x && Player.tileY == y && Player.stepCount == 0) {
-            Player.arrive();
+        if (tileType == 0 && Player.gridCol == x && Player.gridRow == y && Player.moveDir == 0) {
+            Player.start();
         } else if (tileType == 0) {
             tiles[x][y].flags |= 2;
-            currentMover.x += CELL_SIZE * dx;
-            currentMover.y += CELL_SIZE * dy;
+            currentMover.x2 += CELL_SIZE * dx;
+            currentMover.y2 += CELL_SIZE * dy;
             stepTile(x + dx, y + dy, dx, dy);
             
         } else if (tileType == 4) {
             Tile tile = tiles[x][y];
             
-            if (tile == Player.tile) {
+            if (tile == Player.controlTile) {
                 return;
             }
             
             tile.flags |= 2;
             
             if (dy == -1) {
-                currentMover.y -= 6;
+                currentMover.y2 -= 6;
             } else if (dx == 1 && (tile.flags & 1) == 0) {
-                currentMover.x += 6;
+                currentMover.x2 += 6;
             } else if (dx == -1 && (tile.flags & 1) == 1) {
-                currentMover.x -= 6;
+                currentMover.x2 -= 6;
             }
             
             // the low flag bit selects which diagonal the beam is reflected on

@@ -14,8 +14,8 @@ public class MoveNode {
 		this.dir = dir;
 		
 		if (Board.moveHead != null) {
-			Board.moveHead.next = this;
-			this.prev = Board.moveHead;
+			Board.moveHead.prev = this;
+			this.next = Board.moveHead;
 		}
 		
 		Board.moveHead = this; // newest node becomes the head

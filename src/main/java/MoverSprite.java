@@ -10,8 +10,8 @@ public class MoverSprite {
 	}
 
 	public void draw() {
-		if (((x1 >= Game.viewX || x2 >= Game.viewX) && (x1 <= Game.viewX+Game.screenWidth || x2 <= Game.viewX+Game.screenWidth)) &&
-				((y1 >= Game.viewY || y2 >= Game.viewY) && (y1 <= Game.viewY+Game.screenHeight || y2 <= Game.viewY+Game.screenHeight) )) {
+		if (((x1 >= Game.cameraX || x2 >= Game.cameraX) && (x1 <= Game.cameraX+Game.screenWidth || x2 <= Game.cameraX+Game.screenWidth)) &&
+				((y1 >= Game.cameraY || y2 >= Game.cameraY) && (y1 <= Game.cameraY+Game.screenHeight || y2 <= Game.cameraY+Game.screenHeight) )) {
 			Game.graphics.drawLine(x1, y1, x2, y2);
 		}
 		if (next != null) next.draw();

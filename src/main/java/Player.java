@@ -38,50 +38,52 @@ public class Player {
     public static Tile controlTile;
     public static int randomAction;
     public static boolean active;
+    public static String spriteName = "moves";
+    public static int homeX, homeY, moveFrame;
 
     public static void initAnimations()
     {
         deathAnim = new Sprite("roboDeath", 9);
-        deathAnim.frameTicks = 2;
+        deathAnim.frameDelay = 2;
         grimaceAnim = new Sprite("roboGrimace", 4);
-        grimaceAnim.setFrames(GRIMACE_FRAMES);
-        grimaceAnim.frameTicks = 5;
+        grimaceAnim.setSequence(GRIMACE_FRAMES);
+        grimaceAnim.frameDelay = 5;
         thinkAnim = new Sprite("roboThink", 4);
-        thinkAnim.setFrames(THINK_FRAMES);
-        thinkAnim.frameTicks = 5;
+        thinkAnim.setSequence(THINK_FRAMES);
+        thinkAnim.frameDelay = 5;
         waveAnim = new Sprite("roboWave", 5);
-        waveAnim.setFrames(WAVE_FRAMES);
-        waveAnim.frameTicks = 5;
+        waveAnim.setSequence(WAVE_FRAMES);
+        waveAnim.frameDelay = 5;
         sleepAnim = new Sprite("roboSleep", 3);
-        sleepAnim.frameTicks = 5;
+        sleepAnim.frameDelay = 5;
         yawnAnim = new Sprite("roboYawn", 5);
-        yawnAnim.setFrames(YAWN_FRAMES);
-        yawnAnim.frameTicks = 5;
+        yawnAnim.setSequence(YAWN_FRAMES);
+        yawnAnim.frameDelay = 5;
         cloudAnim = new Sprite("cloud");
         zzzAnim = new Sprite("sleeping", 3);
-        zzzAnim.frameTicks = 4;
+        zzzAnim.frameDelay = 4;
         loveAnim = new Sprite("love", 4);
-        loveAnim.frameTicks = 4;
+        loveAnim.frameDelay = 4;
         loveGirlAnim = new Sprite("loveGirl", 5);
-        loveGirlAnim.setFrames(LOVE_FRAMES);
-        loveGirlAnim.frameTicks = 1;
+        loveGirlAnim.setSequence(LOVE_FRAMES);
+        loveGirlAnim.frameDelay = 1;
         pathAnim = new Sprite("path", 5);
-        pathAnim.frameTicks = 20;
+        pathAnim.frameDelay = 20;
         walkLeftAnim = new Sprite("roboGoLeft", 5);
-        walkLeftAnim.setFrames(WALK_FRAMES);
+        walkLeftAnim.setSequence(WALK_FRAMES);
         walkRightAnim = new Sprite("roboGoRight", 5);
-        walkRightAnim.setFrames(WALK_FRAMES);
+        walkRightAnim.setSequence(WALK_FRAMES);
         walkUpAnim = new Sprite("roboGoUp", 5);
-        walkUpAnim.setFrames(WALK_FRAMES);
+        walkUpAnim.setSequence(WALK_FRAMES);
         walkDownAnim = new Sprite("roboGoDown", 5);
-        walkDownAnim.setFrames(WALK_FRAMES);
+        walkDownAnim.setSequence(WALK_FRAMES);
         pushLeftAnim = new Sprite("roboPushLeft", 8);
         pushRightAnim = new Sprite("roboPushRight", 8);
         pushUpAnim = new Sprite("roboPushUp", 8);
         pushDownAnim = new Sprite("roboPushDown", 4);
-        pushDownAnim.setFrames(PUSH_FRAMES);
+        pushDownAnim.setSequence(PUSH_FRAMES);
         idleAnim = new Sprite(walkDownAnim);
-        idleAnim.playing = false;
+        idleAnim.animated = false;
         currentAnim = idleAnim;
     }
 
@@ -103,13 +105,13 @@ public class Player {
             return;
         }
         int dir = 0;
-        if(Game.keyAction == 1 || Game.keyChar == '2')
+        if(Game.gameAction == 1 || Game.keyCode == '2')
             dir = DIR_UP;
-        if(Game.keyAction == 6 || Game.keyChar == '8')
+        if(Game.gameAction == 6 || Game.keyCode == '8')
             dir = DIR_DOWN;
-        if(Game.keyAction == 2 || Game.keyChar == '4')
+        if(Game.gameAction == 2 || Game.keyCode == '4')
             dir = DIR_LEFT;
-        if(Game.keyAction == 5 || Game.keyChar == '6')
+        if(Game.gameAction == 5 || Game.keyCode == '6')
             dir = DIR_RIGHT;
         if(dir == 0 && moveDir == DIR_NONE)
         {
@@ -134,54 +136,54 @@ public class Player {
                     currentAnim = yawnAnim;
                 else
                 if(randomAction == 4)
-                    loveGirlAnim.playing = true;
+                    loveGirlAnim.animated = true;
                 else
                 if(randomAction == 5)
                 {
-                    pathAnim.playing = true;
-                    pathAnim.frame = 0;
+                    pathAnim.animated = true;
+                    pathAnim.frameIndex = 0;
                 }
             }
-            if(randomAction < 3 && idleTimer > 130 && currentAnim.frame == 0 || randomAction >= 5 && idleTimer > 250)
+            if(randomAction < 3 && idleTimer > 130 && currentAnim.frameIndex == 0 || randomAction >= 5 && idleTimer > 250)
             {
                 currentAnim = idleAnim;
                 idleTimer = 0;
             } else
-            if(randomAction == 3 && idleTimer > 125 && currentAnim.frame == 0)
+            if(randomAction == 3 && idleTimer > 125 && currentAnim.frameIndex == 0)
             {
                 randomAction = 6;
-                sleepAnim.playing = true;
-                sleepAnim.frame = 0;
+                sleepAnim.animated = true;
+                sleepAnim.frameIndex = 0;
                 currentAnim = sleepAnim;
                 idleTimer = 120;
             } else
-            if(randomAction == 6 && idleTimer > 125 && currentAnim.frame == 0)
+            if(randomAction == 6 && idleTimer > 125 && currentAnim.frameIndex == 0)
             {
-                currentAnim.frame = 2;
-                currentAnim.playing = false;
+                currentAnim.frameIndex = 2;
+                currentAnim.animated = false;
                 randomAction = 8;
                 idleTimer = 120;
             } else
             if(randomAction == 4 && idleTimer == 185)
             {
                 randomAction = 7;
-                loveAnim.frame = 0;
-                loveAnim.playing = true;
+                loveAnim.frameIndex = 0;
+                loveAnim.animated = true;
             } else
-            if(randomAction == 4 && idleTimer > 145 && loveGirlAnim.frame == 0)
+            if(randomAction == 4 && idleTimer > 145 && loveGirlAnim.frameIndex == 0)
             {
-                loveGirlAnim.frame = 0;
-                loveGirlAnim.playing = false;
+                loveGirlAnim.frameIndex = 0;
+                loveGirlAnim.animated = false;
             } else
-            if(randomAction == 5 && idleTimer > 180 && pathAnim.frame == 0)
+            if(randomAction == 5 && idleTimer > 180 && pathAnim.frameIndex == 0)
             {
-                pathAnim.frame = pathAnim.frameCount - 1;
-                pathAnim.playing = false;
+                pathAnim.frameIndex = pathAnim.frameCount - 1;
+                pathAnim.animated = false;
             } else
-            if(randomAction == 7 && idleTimer > 195 && loveAnim.frame == 0)
+            if(randomAction == 7 && idleTimer > 195 && loveAnim.frameIndex == 0)
             {
-                loveAnim.playing = false;
-                loveAnim.frame = loveAnim.frameCount - 1;
+                loveAnim.animated = false;
+                loveAnim.frameIndex = loveAnim.frameCount - 1;
             }
         }
         if(dir != 0)
@@ -319,10 +321,10 @@ public class Player {
             }
             if(canceltildone && moveDir == DIR_NONE)
             {
-                Tile.tileSlots[0].frame = 0;
-                Tile.tileSlots[1].frame = 0;
-                Tile.tileSlots[2].frame = 0;
-                Tile.tileSlots[3].frame = 0;
+                Tile.tileSlots[0].frameIndex = 0;
+                Tile.tileSlots[1].frameIndex = 0;
+                Tile.tileSlots[2].frameIndex = 0;
+                Tile.tileSlots[3].frameIndex = 0;
             }
             if(moveDir != DIR_NONE)
                 Board.state = 1;
@@ -399,8 +401,8 @@ public class Player {
         if(busyTicks > 0)
         {
 
-            if(currentAnim.frame == 8)
-                currentAnim.playing = false;
+            if(currentAnim.frameIndex == 8)
+                currentAnim.animated = false;
         } else
         if(idleTimer > 120 && randomAction >= 4 && randomAction != 6)
         {
@@ -409,26 +411,26 @@ public class Player {
             else
             if(idleTimer < 134)
                 Game.graphics.setClip(robotX - 9, robotY - 8, 9, 8);
-            cloudAnim.drawAt(robotX - cloudAnim.width, robotY - cloudAnim.height);
+            cloudAnim.draw(robotX - cloudAnim.width, robotY - cloudAnim.frameHeight);
             if(idleTimer >= 141)
                 if(randomAction == 4)
-                    loveGirlAnim.drawAt((robotX - cloudAnim.width) + 4, (robotY - cloudAnim.height) + 5);
+                    loveGirlAnim.draw((robotX - cloudAnim.width) + 4, (robotY - cloudAnim.frameHeight) + 5);
                 else
                 if(randomAction == 5)
-                    pathAnim.drawAt((robotX - cloudAnim.width) + 6, (robotY - cloudAnim.height) + 6);
+                    pathAnim.draw((robotX - cloudAnim.width) + 6, (robotY - cloudAnim.frameHeight) + 6);
                 else
                 if(randomAction == 7)
-                    loveAnim.drawAt((robotX - cloudAnim.width) + 5, (robotY - cloudAnim.height) + 5);
+                    loveAnim.draw((robotX - cloudAnim.width) + 5, (robotY - cloudAnim.frameHeight) + 5);
                 else
                 if(randomAction == 8)
-                    zzzAnim.drawAt((robotX - cloudAnim.width) + 9, (robotY - cloudAnim.height) + 4);
+                    zzzAnim.draw((robotX - cloudAnim.width) + 9, (robotY - cloudAnim.frameHeight) + 4);
         }
 
         int x = robotX + ((12 - currentAnim.width) >> 1);
-        int y = (robotY + 12) - currentAnim.height;
+        int y = (robotY + 12) - currentAnim.frameHeight;
         if(currentAnim == waveAnim)
             x++;
-        currentAnim.drawAt(x, y);
+        currentAnim.draw(x, y);
     }
 
     public static void start()
@@ -440,14 +442,14 @@ public class Player {
         {
             active = true;
             Game.playSound(Game.deathSound);
-            busyTicks = deathAnim.frameCount * deathAnim.frameTicks + 20;
+            busyTicks = deathAnim.frameCount * deathAnim.frameDelay + 20;
             currentAnim = deathAnim;
-            currentAnim.frame = 0;
+            currentAnim.frameIndex = 0;
             currentAnim.cycles = 0;
-            currentAnim.playing = true;
+            currentAnim.animated = true;
             moveDir = 0;
             pushing = false;
-            Game.keyAction = -1;
+            Game.gameAction = -1;
             Board.state = 1;
             return;
         }

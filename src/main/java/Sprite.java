@@ -19,6 +19,8 @@ public class Sprite {
 
 	public int frameDelay = 2;
 
+	public int cycles;
+
 	public int width, frameHeight;
 
 	public Sprite(Image image) {
