@@ -112,7 +112,8 @@ public class Game extends MIDlet implements Runnable {
             upKeySprite.animated = true;
             downKeySprite.animated = true;
         }
-        if (gameAction == -1) {
+        // the up key's code is -1 on some phones, the same as no key
+        if (keyCode == -1 && gameAction != Canvas.UP) {
             return;
         }
         if (keyCode == GameCanvas.RIGHT_COMMAND_CODE) {
