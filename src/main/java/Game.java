@@ -40,7 +40,7 @@ public class Game extends MIDlet implements Runnable {
 
     public static Sprite upKeySprite, downKeySprite;
 
-    public static boolean running;
+    public static volatile boolean running;
 
     public void startApp() {
         if (canvas != null) {
@@ -61,6 +61,8 @@ public class Game extends MIDlet implements Runnable {
         loadingLabel = Translator.translate("loading");
         mainMenu = new String[] {Translator.translate("play"), Translator.translate("exit")};
         Board.state = Board.STATE_LOADING;
+        upKeySprite = new Sprite("arrowUp", 5);
+        downKeySprite = new Sprite("arrowDown", 5);
         running = true;
         new Thread(this).start();
     }
@@ -73,8 +75,6 @@ public class Game extends MIDlet implements Runnable {
     }
 
     public void run() {
-        upKeySprite = new Sprite("arrowUp", 5);
-        downKeySprite = new Sprite("arrowDown", 5);
         Board.initGame();
         showMenu();
         while (running) {

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
@@ -59,7 +59,7 @@ public class BoardTest {
 
     /** Holds a key down while the board shows each of the given states in turn. */
     static void pressWhenShown(final int... states) {
-        new Thread() {
+        Thread presser = new Thread() {
             public void run() {
                 for (int i = 0; i < states.length; i++) {
                     while (Board.state != states[i]) {
@@ -67,10 +67,13 @@ public class BoardTest {
                     }
                     while (Board.state == states[i]) {
                         Game.keyCode = Canvas.KEY_NUM5;
+                        Thread.yield();
                     }
                 }
             }
-        }.start();
+        };
+        presser.setDaemon(true);
+        presser.start();
     }
 
     @Test

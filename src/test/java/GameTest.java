@@ -8,12 +8,12 @@ import org.junit.Test;
 /** The MIDlet started as the phone starts it, its loop running, driven through its canvas. */
 public class GameTest {
 
+    /** Presses a key until the menu has taken it, then lets it go. */
     static void press(int gameAction) throws InterruptedException {
         int code = Game.canvas.getKeyCode(gameAction);
         Game.canvas.keyPressed(code);
-        Thread.sleep(3 * Game.TICK_MS);
+        Phone.waitFor(() -> Game.gameAction == -1);
         Game.canvas.keyReleased(code);
-        Thread.sleep(Game.TICK_MS);
     }
 
     @BeforeClass
