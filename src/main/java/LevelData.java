@@ -19,13 +19,16 @@ public class LevelData {
     static {
         try {
             RecordStore store = RecordStore.openRecordStore("times", true);
-            if (store.getNumRecords() > 0) {
-                DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-                for (int i = 0; i < bestTimes.length; i++) {
-                    bestTimes[i] = in.readLong();
+            try {
+                if (store.getNumRecords() > 0) {
+                    DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+                    for (int i = 0; i < bestTimes.length; i++) {
+                        bestTimes[i] = in.readLong();
+                    }
                 }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         } catch (Exception e) {
         }
     }
@@ -47,12 +50,15 @@ public class LevelData {
             }
             byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore("times", true);
-            if (store.getNumRecords() > 0) {
-                store.setRecord(1, data, 0, data.length);
-            } else {
-                store.addRecord(data, 0, data.length);
+            try {
+                if (store.getNumRecords() > 0) {
+                    store.setRecord(1, data, 0, data.length);
+                } else {
+                    store.addRecord(data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         } catch (Exception e) {
         }
         return true;

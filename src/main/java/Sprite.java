@@ -59,6 +59,7 @@ public class Sprite {
 		try {
 			image = Image.createImage("/data/" + src + ".png");
 		} catch (Exception e) {
+			throw new RuntimeException("/data/" + src + ".png: " + e);
 		}
 		System.gc();
 		width = image.getWidth();
@@ -82,6 +83,7 @@ public class Sprite {
 		try {
 			image = Image.createImage("/data/" + src + ".png");
 		} catch (Exception e) {
+			throw new RuntimeException("/data/" + src + ".png: " + e);
 		}
 		System.gc();
 		width = image.getWidth();
