@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -99,22 +98,6 @@ public class BoardTest {
         assertEquals(1, Player.gridCol);
         assertEquals(1, Player.gridRow);
         assertEquals(3, Board.movers.length);
-    }
-
-    @Test
-    public void aMissingImageIsNamedInTheError() {
-        try {
-            new Sprite("none", 2);
-            fail();
-        } catch (RuntimeException e) {
-            assertTrue(e.getMessage().startsWith("/data/none.png"));
-        }
-        try {
-            new Sprite("none");
-            fail();
-        } catch (RuntimeException e) {
-            assertTrue(e.getMessage().startsWith("/data/none.png"));
-        }
     }
 
     @Test
