@@ -390,9 +390,6 @@ public class Board {
                 long elapsed = System.currentTimeMillis() - levelStartTime;
                 boolean isNewRecord = LevelData.recordTime(elapsed, currentLevel);
                 
-                int minutes = (int)elapsed / 60000;
-                int seconds = (int)(elapsed % 60000) / 1000;
-                
                 StringBuffer timeStr = new StringBuffer();
                 timeStr.append(Game.timeLabel);
                 timeStr.append(' ');
@@ -486,7 +483,6 @@ public class Board {
             Game.graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
             Sprite winSprite = new Sprite("win");
             winSprite.draw(Game.screenWidth - winSprite.width >> 1, Game.screenHeight - winSprite.frameHeight >> 1);
-            winSprite = null;
             System.gc();
         }
     }
@@ -497,8 +493,8 @@ public class Board {
         
         while (Game.keyCode == -1) {
             state = STATE_TIMER;
-            ((Canvas)Game.canvas).repaint();
-            ((Canvas)Game.canvas).serviceRepaints();
+            Game.canvas.repaint();
+            Game.canvas.serviceRepaints();
             
             try {
                 Thread.sleep(100L);
@@ -526,8 +522,8 @@ public class Board {
             Game.keyCode = -1;
             Game.playSound(Game.transitionSound);
             state = STATE_WIN;
-            ((Canvas)Game.canvas).repaint();
-            ((Canvas)Game.canvas).serviceRepaints();
+            Game.canvas.repaint();
+            Game.canvas.serviceRepaints();
             
             while (Game.keyCode == -1) {
             }
@@ -540,8 +536,8 @@ public class Board {
             
         } else {
             state = STATE_LOADING;
-            ((Canvas)Game.canvas).repaint();
-            ((Canvas)Game.canvas).serviceRepaints();
+            Game.canvas.repaint();
+            Game.canvas.serviceRepaints();
             Game.playSound(Game.transitionSound);
             state = STATE_LOADING;
             
@@ -592,10 +588,10 @@ public class Board {
                                     if (nibbleBuffer < 0) {
                                         nibbleBuffer += 256;
                                     }
-                                    tileValue = (byte)((nibbleBuffer & 0xF0) >> 4);
+                                    tileValue = (nibbleBuffer & 0xF0) >> 4;
                                     useHighNibble = true;
                                 } else {
-                                    tileValue = (byte)(nibbleBuffer & 0x0F);
+                                    tileValue = nibbleBuffer & 0x0F;
                                     useHighNibble = false;
                                 }
                                 

@@ -19,8 +19,5 @@ public class MoveNode {
 		}
 		
 		Board.moveHead = this; // newest node becomes the head
-		
-		for (MoveNode s = Board.moveHead; s != null; s = s.prev) {
-		}
 	}
 }

@@ -264,7 +264,6 @@ public class Player {
             }
             Board.viewDirty = false;
             Board.followPlayer();
-            boolean canceltildone = false;
             if(tildone)
             {
                 targetPixel = 0;
@@ -302,11 +301,6 @@ public class Player {
                     target.flags = 0;
                     player.setPos(col, row);
                     player.finishPush();
-
-                    if(player.type == 2)
-                    {
-                        int postcardPushed = 1;
-                    }
                     Board.needsRedraw = true;
                     return;
 
@@ -318,13 +312,6 @@ public class Player {
                         return;
                     }
                 }
-            }
-            if(canceltildone && moveDir == DIR_NONE)
-            {
-                Tile.tileSlots[0].frameIndex = 0;
-                Tile.tileSlots[1].frameIndex = 0;
-                Tile.tileSlots[2].frameIndex = 0;
-                Tile.tileSlots[3].frameIndex = 0;
             }
             if(moveDir != DIR_NONE)
                 Board.state = 1;
