@@ -530,7 +530,7 @@ public class Board {
             
             Game.menuSelection = 0;
             Game.menuActive = true;
-            Game.screenMode = 2;
+            Game.screenMode = STATE_MENU;
             Game.currentMenu = Game.mainMenu;
             Game.keyCode = -1;
             
@@ -682,7 +682,7 @@ public class Board {
             
             followPlayer();
             
-            Player.moveDir = 0;
+            Player.moveDir = Player.DIR_NONE;
             Player.idleTimer = 0;
             Player.homeX = Player.homeY;
             Player.moveFrame = 0;
@@ -787,7 +787,7 @@ public class Board {
         
         int tileType = tiles[x][y].type;
         
-        if (tileType == 0 && Player.gridCol == x && Player.gridRow == y && Player.moveDir == 0) {
+        if (tileType == 0 && Player.gridCol == x && Player.gridRow == y && Player.moveDir == Player.DIR_NONE) {
             Player.start();
         } else if (tileType == 0) {
             tiles[x][y].flags |= 2;

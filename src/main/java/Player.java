@@ -1,5 +1,7 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
+
 public class Player {
 
     public static final byte WAVE_FRAMES[] = {0, 1, 2, 3, 4, 3, 2, 3, 4, 3, 2, 1, 0};
@@ -101,19 +103,19 @@ public class Player {
             if(busyTicks == 10)
                 Board.needsRedraw = true;
 
-            Board.state = 1;
+            Board.state = Board.STATE_GAME;
             return;
         }
-        int dir = 0;
-        if(Game.gameAction == 1 || Game.keyCode == '2')
+        int dir = DIR_NONE;
+        if(Game.gameAction == Canvas.UP || Game.keyCode == '2')
             dir = DIR_UP;
-        if(Game.gameAction == 6 || Game.keyCode == '8')
+        if(Game.gameAction == Canvas.DOWN || Game.keyCode == '8')
             dir = DIR_DOWN;
-        if(Game.gameAction == 2 || Game.keyCode == '4')
+        if(Game.gameAction == Canvas.LEFT || Game.keyCode == '4')
             dir = DIR_LEFT;
-        if(Game.gameAction == 5 || Game.keyCode == '6')
+        if(Game.gameAction == Canvas.RIGHT || Game.keyCode == '6')
             dir = DIR_RIGHT;
-        if(dir == 0 && moveDir == DIR_NONE)
+        if(dir == DIR_NONE && moveDir == DIR_NONE)
         {
             idleTimer++;
             if(idleTimer == 1 && currentAnim != idleAnim)
@@ -186,7 +188,7 @@ public class Player {
                 loveAnim.frameIndex = loveAnim.frameCount - 1;
             }
         }
-        if(dir != 0)
+        if(dir != DIR_NONE)
         {
             idleTimer = 0;
             Board.viewDirty = false;
@@ -195,7 +197,7 @@ public class Player {
             {
                 lastDir = dir;
                 moveDir = dir;
-                if(dir == 0)
+                if(dir == DIR_NONE)
                     return;
                 moveCount++;
                 // Cells are 12 pixels wide: n * 8 + n * 4
@@ -314,7 +316,7 @@ public class Player {
                 }
             }
             if(moveDir != DIR_NONE)
-                Board.state = 1;
+                Board.state = Board.STATE_GAME;
         }
     }
 
@@ -413,8 +415,8 @@ public class Player {
                     zzzAnim.draw((robotX - cloudAnim.width) + 9, (robotY - cloudAnim.frameHeight) + 4);
         }
 
-        int x = robotX + ((12 - currentAnim.width) >> 1);
-        int y = (robotY + 12) - currentAnim.frameHeight;
+        int x = robotX + ((Board.CELL_SIZE - currentAnim.width) >> 1);
+        int y = (robotY + Board.CELL_SIZE) - currentAnim.frameHeight;
         if(currentAnim == waveAnim)
             x++;
         currentAnim.draw(x, y);
@@ -434,10 +436,10 @@ public class Player {
             currentAnim.frameIndex = 0;
             currentAnim.cycles = 0;
             currentAnim.animated = true;
-            moveDir = 0;
+            moveDir = DIR_NONE;
             pushing = false;
             Game.gameAction = -1;
-            Board.state = 1;
+            Board.state = Board.STATE_GAME;
             return;
         }
     }
