@@ -788,7 +788,7 @@ public class Board {
         int tileType = tiles[x][y].type;
         
         if (tileType == 0 && Player.gridCol == x && Player.gridRow == y && Player.moveDir == Player.DIR_NONE) {
-            Player.start();
+            Player.die();
         } else if (tileType == 0) {
             tiles[x][y].flags |= 2;
             currentMover.x2 += CELL_SIZE * dx;

@@ -35,7 +35,7 @@ public class Player {
     public static int busyTicks;
 
     // Reverse direction for each direction, indexed by direction
-    public static int dirSequence[] = {0, 2, 1, 4, 3};
+    public static int oppositeDir[] = {0, 2, 1, 4, 3};
     public static boolean pushing;
     public static Tile controlTile;
     public static int randomAction;
@@ -241,32 +241,32 @@ public class Player {
         }
         if(moveDir != DIR_NONE)
         {
-            boolean tildone = false;
+            boolean arrived = false;
 
             if(moveDir == DIR_LEFT)
             {
                 robotX -= STEP_SPEED;
                 if(robotX <= targetPixel)
-                    tildone = true;
+                    arrived = true;
             } else if(moveDir == DIR_RIGHT)
             {
                 robotX += STEP_SPEED;
                 if(robotX >= targetPixel)
-                    tildone = true;
+                    arrived = true;
             } else if(moveDir == DIR_UP)
             {
                 robotY -= STEP_SPEED;
                 if(robotY <= targetPixel)
-                    tildone = true;
+                    arrived = true;
             } else if(moveDir == DIR_DOWN)
             {
                 robotY += STEP_SPEED;
                 if(robotY >= targetPixel)
-                    tildone = true;
+                    arrived = true;
             }
             Board.viewDirty = false;
             Board.followPlayer();
-            if(tildone)
+            if(arrived)
             {
                 targetPixel = 0;
                 moveDir = DIR_NONE;
@@ -284,14 +284,14 @@ public class Player {
                     else
                     if(lastDir == DIR_DOWN)
                         row++;
-                    Tile player = Board.tiles[gridCol][gridRow];
+                    Tile pushed = Board.tiles[gridCol][gridRow];
                     Tile target = Board.tiles[col][row];
                     Board.tiles[gridCol][gridRow] = target;
-                    Board.tiles[col][row] = player;
-                    if(player.type == 5)
+                    Board.tiles[col][row] = pushed;
+                    if(pushed.type == 5)
                     {
                         for(int i = Board.movers.length - 1; i >= 0; i--)
-                            if(Board.movers[i] == player)
+                            if(Board.movers[i] == pushed)
                             {
                                 Board.moverRow[i] = (short)col;
                                 Board.moverCol[i] = (short)row;
@@ -301,8 +301,8 @@ public class Player {
                     }
                     target.setPos(gridCol, gridRow);
                     target.flags = 0;
-                    player.setPos(col, row);
-                    player.finishPush();
+                    pushed.setPos(col, row);
+                    pushed.finishPush();
                     Board.needsRedraw = true;
                     return;
 
@@ -326,7 +326,7 @@ public class Player {
             return false;
         if(pushing)
             return false;
-        if(dir != dirSequence[moveDir] && moveDir != DIR_NONE)
+        if(dir != oppositeDir[moveDir] && moveDir != DIR_NONE)
             return false;
         int col = gridCol;
         int row = gridRow;
@@ -356,31 +356,31 @@ public class Player {
         if(col < 0 || row < 0 || col >= Board.mapWidth || row >= Board.mapHeight)
             return false;
         Tile target = Board.tiles[col][row];
-        int tryVal = target.type;
-        if(tryVal == 0)
+        int targetType = target.type;
+        if(targetType == 0)
         {
             Game.playSound(Game.stepSound);
             return true;
         }
-        if(tryVal == 2 || tryVal == 4 || tryVal == 5 || tryVal == 6)
+        if(targetType == 2 || targetType == 4 || targetType == 5 || targetType == 6)
         {
             // Cell behind the pushed tile
             int behindCol = (col + col) - gridCol;
             int behindRow = (row + row) - gridRow;
             if((behindCol < 0 || behindRow < 0 || behindCol >= Board.mapWidth || behindRow >= Board.mapHeight) || Board.tiles[behindCol][behindRow].type != 0)
                 return false;
-            if(tryVal == 5 || tryVal == 4 && (target.flags & 2) != 0)
+            if(targetType == 5 || targetType == 4 && (target.flags & 2) != 0)
                 Board.needsRedraw = true;
             moveDir = dir;
             Board.tiles[col][row].startPush();
             pushing = true;
-            if(tryVal == 2)
+            if(targetType == 2)
                 Game.playSound(Game.pushSound);
             else
                 Game.playSound(Game.slideSound);
             return true;
         }
-        if(tryVal == 3)
+        if(targetType == 3)
             Board.runLoop();
         return false;
     }
@@ -422,7 +422,7 @@ public class Player {
         currentAnim.draw(x, y);
     }
 
-    public static void start()
+    public static void die()
     {
         if(busyTicks != 0)
         {
