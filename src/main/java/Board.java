@@ -28,11 +28,11 @@ public class Board {
     static int lastViewTileY;
 
     public static Tile[][] tiles;
-    public static Tile[] movers;
-    public static short[] moverRow;
-    public static short[] moverCol;
-    public static int[] moverPhase;
-    public static int[] moverSpeed;
+    public static Tile[] emitters;
+    public static short[] emitterCol;
+    public static short[] emitterRow;
+    public static int[] beamPhase;
+    public static int[] beamPhaseStep;
     public static int mapWidth;
     public static int mapHeight;
     
@@ -45,7 +45,7 @@ public class Board {
 
     public static int currentLevel = 1;
     
-    public static boolean playerArrived = false;
+    public static boolean emittersFacing = false;
     
     public static boolean needsRedraw = true;
 
@@ -67,13 +67,13 @@ public class Board {
     public static int mapPixelWidth;
     public static int mapPixelHeight;
     
-    public static final int[] DIRECTION_MAP = {
+    public static final int[] WALL_PIECES = {
         1, 17, 19, 14, 16, 1, 7, 11,
         18, 10, 6, 12, 5, 9, 8, 13
     };
 
-    public static MoverSprite[] moverViews = null;
-    public static MoverSprite currentMover;
+    public static MoverSprite[] beams = null;
+    public static MoverSprite currentBeam;
 
     public static int frameCounter;
     public static int frameDelay;
@@ -194,24 +194,24 @@ public class Board {
             }
         }
         
-        int idx = movers.length;
+        int idx = emitters.length;
         
-        // bounce each mover's colour phase between 0 and 255
+        // bounce each beam's colour phase between 0 and 255
         while (idx != 0) {
             idx--;
-            int phaseVal = moverPhase[idx] + moverSpeed[idx];
+            int phaseVal = beamPhase[idx] + beamPhaseStep[idx];
             
             if (phaseVal > 0 && phaseVal < 255) {
-                moverPhase[idx] = phaseVal;
+                beamPhase[idx] = phaseVal;
             } else {
-                moverSpeed[idx] = -moverSpeed[idx];
+                beamPhaseStep[idx] = -beamPhaseStep[idx];
             }
         }
         
         Player.update();
         
         if (needsRedraw) {
-            moveMovers();
+            castBeams();
         }
         
         state = STATE_GAME;
@@ -371,12 +371,12 @@ public class Board {
                 }
             }
             
-            int idx = movers.length;
+            int idx = emitters.length;
             while (idx != 0) {
                 idx--;
-                if (moverViews[idx] != null) {
-                    Game.graphics.setColor(moverPhase[idx], 89, 255 - moverPhase[idx]);
-                    moverViews[idx].draw();
+                if (beams[idx] != null) {
+                    Game.graphics.setColor(beamPhase[idx], 89, 255 - beamPhase[idx]);
+                    beams[idx].draw();
                 }
             }
             
@@ -508,12 +508,12 @@ public class Board {
 
     public static void loadLevel(int level) {
         tiles = null;
-        movers = null;
-        moverCol = null;
-        moverRow = null;
-        moverSpeed = null;
-        moverPhase = null;
-        moverViews = null;
+        emitters = null;
+        emitterRow = null;
+        emitterCol = null;
+        beamPhaseStep = null;
+        beamPhase = null;
+        beams = null;
         moveHead = null;
         
         System.gc();
@@ -541,7 +541,7 @@ public class Board {
             Game.playSound(Game.transitionSound);
             state = STATE_LOADING;
             
-            int levelLength = 0;
+            int emitterCount = 0;
             System.gc();
             InputStream inputStream = null;
             
@@ -607,7 +607,7 @@ public class Board {
                                 tiles[x][y] = new Tile((byte)tileValue, x, y);
                                 
                                 if (tiles[x][y].type == 5) {
-                                    levelLength++;
+                                    emitterCount++;
                                 }
                             } else {
                                 tiles[x][y] = new Tile((byte)0, x, y);
@@ -621,16 +621,16 @@ public class Board {
             } catch (Exception ex) {
             }
             
-            movers = new Tile[levelLength];
-            moverRow = new short[levelLength];
-            moverCol = new short[levelLength];
-            moverPhase = new int[levelLength];
-            moverSpeed = new int[levelLength];
-            moverViews = new MoverSprite[levelLength];
+            emitters = new Tile[emitterCount];
+            emitterCol = new short[emitterCount];
+            emitterRow = new short[emitterCount];
+            beamPhase = new int[emitterCount];
+            beamPhaseStep = new int[emitterCount];
+            beams = new MoverSprite[emitterCount];
             
             int index = 0;
-            Random rand1 = new Random();
-            Random rand2 = new Random(1456017315L);
+            Random random = new Random();
+            Random wallRandom = new Random(1456017315L);
             
             for (int x = mapWidth; x != 0; ) {
                 x--;
@@ -641,28 +641,28 @@ public class Board {
                     Tile tile = col[y];
                     
                     if (tile.type == 5) {
-                        movers[index] = tile;
-                        int phase = rand1.nextInt() % 255;
+                        emitters[index] = tile;
+                        int phase = random.nextInt() % 255;
                         if (phase < 0) phase = -phase;
-                        moverPhase[index] = phase;
-                        int speed = rand1.nextInt() % 5;
+                        beamPhase[index] = phase;
+                        int speed = random.nextInt() % 5;
                         if (speed < 0) speed = -speed;
                         speed++;
-                        moverSpeed[index] = speed;
-                        moverRow[index] = (short)x;
-                        moverCol[index] = (short)y;
+                        beamPhaseStep[index] = speed;
+                        emitterCol[index] = (short)x;
+                        emitterRow[index] = (short)y;
                         index++;
                     } else if (tile.type == 1) {
-                        int left = isWalkable(x - 1, y);
-                        int up = isWalkable(x, y - 1);
-                        int right = isWalkable(x + 1, y);
-                        int down = isWalkable(x, y + 1);
+                        int left = isWall(x - 1, y);
+                        int up = isWall(x, y - 1);
+                        int right = isWall(x + 1, y);
+                        int down = isWall(x, y + 1);
                         
                         // pick the wall piece from its four neighbours
-                        int wallType = DIRECTION_MAP[(left << 0) + (up << 1) + (right << 2) + (down << 3)];
+                        int wallType = WALL_PIECES[(left << 0) + (up << 1) + (right << 2) + (down << 3)];
                         
                         if (wallType == 1) {
-                            wallType = rand2.nextInt() % 3;
+                            wallType = wallRandom.nextInt() % 3;
                             if (wallType < 0) wallType = -wallType;
                             wallType++;
                         }
@@ -688,7 +688,7 @@ public class Board {
             Player.moveFrame = 0;
             Player.moveCount = 0;
             
-            moveMovers();
+            castBeams();
             
             state = STATE_GAME;
             Game.keyCode = -1;
@@ -697,7 +697,7 @@ public class Board {
         }
     }
 
-    public static int isWalkable(int x, int y) {
+    public static int isWall(int x, int y) {
         if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight) {
             return 0;
         } else if (tiles[x][y].type == 1 || tiles[x][y].type == 3) {
@@ -707,16 +707,16 @@ public class Board {
         }
     }
 
-    public static MoverSprite createMoverView(int tileX, int tileY, int dirX, int dirY, int state) {
-        MoverSprite sprite = new MoverSprite(tileX + CELL_SIZE / 2 + dirX * (CELL_SIZE / 2), 
-                                             tileY + CELL_SIZE / 2 + dirY * (CELL_SIZE / 2));
+    public static MoverSprite createBeam(int x, int y, int dirX, int dirY, int diagonal) {
+        MoverSprite sprite = new MoverSprite(x + CELL_SIZE / 2 + dirX * (CELL_SIZE / 2), 
+                                             y + CELL_SIZE / 2 + dirY * (CELL_SIZE / 2));
         
-        if (state != -1) {
+        if (diagonal != -1) {
             if (dirY == 1) {
                 sprite.y1 -= 6;
-            } else if (dirX == 1 && state == 1) {
+            } else if (dirX == 1 && diagonal == 1) {
                 sprite.x1 -= 6;
-            } else if (dirX == -1 && state == 0) {
+            } else if (dirX == -1 && diagonal == 0) {
                 sprite.x1 += 6;
             }
         }
@@ -724,7 +724,7 @@ public class Board {
         return sprite;
     }
 
-    public static void moveMovers() {
+    public static void castBeams() {
         state = STATE_GAME;
         int idx = mapWidth;
         Tile tile;
@@ -744,16 +744,16 @@ public class Board {
         }
         
         needsRedraw = false;
-        idx = movers.length;
+        idx = emitters.length;
         
         while (idx != 0) {
             idx--;
             
-            if (movers[idx].type == 5 && Player.controlTile != movers[idx]) {
-                playerArrived = false;
-                short startX = moverRow[idx];
-                short startY = moverCol[idx];
-                int dir = movers[idx].flags & 3;
+            if (emitters[idx].type == 5 && Player.controlTile != emitters[idx]) {
+                emittersFacing = false;
+                short startX = emitterCol[idx];
+                short startY = emitterRow[idx];
+                int dir = emitters[idx].flags & 3;
                 int dx = 0;
                 int dy = 0;
                 
@@ -767,20 +767,20 @@ public class Board {
                     dx = -1;
                 }
                 
-                currentMover = createMoverView(movers[idx].x, movers[idx].y, dx, dy, -1);
-                moverViews[idx] = currentMover;
-                stepTile(startX + dx, startY + dy, dx, dy);
+                currentBeam = createBeam(emitters[idx].x, emitters[idx].y, dx, dy, -1);
+                beams[idx] = currentBeam;
+                traceBeam(startX + dx, startY + dy, dx, dy);
                 
-                if (playerArrived) {
+                if (emittersFacing) {
                     tiles[startX][startY].trigger(startX, startY);
                 }
             } else {
-                moverViews[idx] = null;
+                beams[idx] = null;
             }
         }
     }
 
-    public static void stepTile(int x, int y, int dx, int dy) {
+    public static void traceBeam(int x, int y, int dx, int dy) {
         if (x < 0 || y < 0 || x >= mapWidth || y >= mapHeight) {
             return;
         }
@@ -791,9 +791,9 @@ public class Board {
             Player.die();
         } else if (tileType == 0) {
             tiles[x][y].flags |= 2;
-            currentMover.x2 += CELL_SIZE * dx;
-            currentMover.y2 += CELL_SIZE * dy;
-            stepTile(x + dx, y + dy, dx, dy);
+            currentBeam.x2 += CELL_SIZE * dx;
+            currentBeam.y2 += CELL_SIZE * dy;
+            traceBeam(x + dx, y + dy, dx, dy);
             
         } else if (tileType == 4) {
             Tile tile = tiles[x][y];
@@ -805,11 +805,11 @@ public class Board {
             tile.flags |= 2;
             
             if (dy == -1) {
-                currentMover.y2 -= 6;
+                currentBeam.y2 -= 6;
             } else if (dx == 1 && (tile.flags & 1) == 0) {
-                currentMover.x2 += 6;
+                currentBeam.x2 += 6;
             } else if (dx == -1 && (tile.flags & 1) == 1) {
-                currentMover.x2 -= 6;
+                currentBeam.x2 -= 6;
             }
             
             // the low flag bit selects which diagonal the beam is reflected on
@@ -822,10 +822,10 @@ public class Board {
                 newDY = dx;
             }
             
-            currentMover.next = createMoverView(tile.x, tile.y, newDX, newDY, tile.flags & 1);
-            currentMover = currentMover.next;
+            currentBeam.next = createBeam(tile.x, tile.y, newDX, newDY, tile.flags & 1);
+            currentBeam = currentBeam.next;
             
-            stepTile(x + newDX, y + newDY, newDX, newDY);
+            traceBeam(x + newDX, y + newDY, newDX, newDY);
             
         } else if (tileType == 5) {
             int dir = tiles[x][y].flags & 3;
@@ -842,7 +842,7 @@ public class Board {
             }
             
             if (checkDX == dx && checkDY == dy) {
-                playerArrived = true;
+                emittersFacing = true;
             }
             
             tiles[x][y].trigger(x, y);

@@ -290,11 +290,11 @@ public class Player {
                     Board.tiles[col][row] = pushed;
                     if(pushed.type == 5)
                     {
-                        for(int i = Board.movers.length - 1; i >= 0; i--)
-                            if(Board.movers[i] == pushed)
+                        for(int i = Board.emitters.length - 1; i >= 0; i--)
+                            if(Board.emitters[i] == pushed)
                             {
-                                Board.moverRow[i] = (short)col;
-                                Board.moverCol[i] = (short)row;
+                                Board.emitterCol[i] = (short)col;
+                                Board.emitterRow[i] = (short)row;
                                 break;
                             }
 

@@ -87,7 +87,7 @@ public class BoardTest {
         assertEquals(0, Board.tiles[0][0].type);
         // the top left corner has walls to its right and below it
         assertEquals(1, Board.tiles[2][3].type);
-        assertEquals(Board.DIRECTION_MAP[4 + 8], Board.tiles[2][3].flags);
+        assertEquals(Board.WALL_PIECES[4 + 8], Board.tiles[2][3].flags);
         assertEquals(3, Board.tiles[9][5].type);
         assertEquals(4, Board.tiles[9][5].flags);
         assertEquals(2, Board.tiles[6][6].type);
@@ -97,7 +97,7 @@ public class BoardTest {
         assertEquals(18, Board.mapHeight);
         assertEquals(1, Player.gridCol);
         assertEquals(1, Player.gridRow);
-        assertEquals(3, Board.movers.length);
+        assertEquals(3, Board.emitters.length);
     }
 
     @Test
