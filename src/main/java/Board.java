@@ -137,13 +137,13 @@ public class Board {
         for (; node != null; node = node.next) {
             Tile tile = node.tile;
             
-            if (node.dir != 0) {
-                node.dir--;
+            if (node.timer != 0) {
+                node.timer--;
                 
                 if (tile.type == 0) {
-                    if (node.dir == 0) {
+                    if (node.timer == 0) {
                         tile.sprite = null;
-                    } else if (node.dir > 5) {
+                    } else if (node.timer > 5) {
                         Game.playSound(Game.vanishSound);
                     }
                 }
@@ -151,9 +151,9 @@ public class Board {
                 if (tile.type == 5) {
                     tile.flags ^= 8;
                     
-                    if (node.dir > 10) {
+                    if (node.timer > 10) {
                         Game.playSound(Game.blinkSound);
-                    } else if (node.dir == 0) {
+                    } else if (node.timer == 0) {
                         node.tile.flags &= ~0xc;
                         tile.type = 0;
                         tile.trigger(node.tileX, node.tileY);
@@ -161,7 +161,7 @@ public class Board {
                     }
                 }
                 
-                if (node.dir == 0 && tile.type == 6) {
+                if (node.timer == 0 && tile.type == 6) {
                     int destX = node.tileX;
                     int destY = node.tileY;
                     
@@ -177,7 +177,7 @@ public class Board {
                 }
             }
             
-            if (node.dir == 0) {
+            if (node.timer == 0) {
                 node.tile.flags &= ~0xc;
                 
                 if (node.next != null) {

@@ -5,13 +5,13 @@ public class MoveNode {
 	Tile tile;
 	MoveNode prev;
 	MoveNode next;
-	int dir;
+	int timer;
 	
-	MoveNode(int tileX, int tileY, Tile tile, int dir) {
+	MoveNode(int tileX, int tileY, Tile tile, int timer) {
 		this.tileX = tileX;
 		this.tileY = tileY;
 		this.tile = tile;
-		this.dir = dir;
+		this.timer = timer;
 		
 		if (Board.moveHead != null) {
 			Board.moveHead.prev = this;

@@ -7,7 +7,7 @@ public class Tile {
 
     // background pieces, indexed by flags: 0 floor, 4 exit, the rest walls
     public static Sprite[] sprites = new Sprite[20];
-    public static Sprite[] tileSlots = new Sprite[4];
+    public static Sprite[] emitterSprites = new Sprite[4];
     public static Sprite boxSprite, bombSprite;
     public static Sprite[] mirrorSprites = new Sprite[2];
 
@@ -33,7 +33,7 @@ public class Tile {
         } else if (type == 4) {
             sprite = mirrorSprites[flags];
         } else if (type == 5) {
-            sprite = tileSlots[flags];
+            sprite = emitterSprites[flags];
         } else if (type == 6) {
             sprite = bombSprite;
         }
@@ -45,8 +45,8 @@ public class Tile {
         bombSprite = new Sprite("bomb");
         mirrorSprites[0] = new Sprite("mirror0");
         mirrorSprites[1] = new Sprite("mirror1");
-        for (int i = 0; i < tileSlots.length; i++) {
-            tileSlots[i] = new Sprite("emitter" + i);
+        for (int i = 0; i < emitterSprites.length; i++) {
+            emitterSprites[i] = new Sprite("emitter" + i);
         }
     }
 
