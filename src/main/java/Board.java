@@ -274,10 +274,10 @@ public class Board {
             return;
         }
         
-        boolean needsClear = true;
+        boolean reusePrevious = true;
         
         if (lastViewTileX < 0 || lastViewTileY < 0) {
-            needsClear = false;
+            reusePrevious = false;
         }
         
         Graphics g = tileImage.getGraphics();
@@ -315,7 +315,7 @@ public class Board {
                 boolean shouldDraw = true;
                 
                 // skip cells whose previous content already matches what would be drawn
-                if (needsClear) {
+                if (reusePrevious) {
                     int srcX = deltaX + x;
                     int srcY = deltaY + y;
                     
